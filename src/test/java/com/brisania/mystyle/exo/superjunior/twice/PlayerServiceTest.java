@@ -1,0 +1,101 @@
+package com.brisania.mystyle.exo.superjunior.twice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ArrayList<ItemListTrack> tracks = new ArrayList<>(Arrays.asList(
+            new ItemListTrack("t0", "First", "http://music.test/first song.mp3", "la la"),
+            new ItemListTrack("t1", "Second", "http://music.test/second.mp3", "do re mi"),
+            new ItemListTrack("t2", "Third", "/sdcard/third song.mp3", "mi fa")));
+
+    @Before
+    public void setUp() {
+        // The device's part: every track is 180 s long and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        PlayerService.mediaPlayer = null;
+        PlayerService.durt = 0;
+        PreviewActivity.playPauseButton = null;
+    }
+
+    private Intent start(int selected, String activity) {
+        return new Intent(app, PlayerService.class)
+                .putExtra("SONGS", tracks)
+                .putExtra("SELECTED", selected)
+                .putExtra("ACTIVITY", activity);
+    }
+
+    private ServiceController<PlayerService> startService(int selected, String activity) {
+        ServiceController<PlayerService> controller =
+                Robolectric.buildService(PlayerService.class, start(selected, activity)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static String shownSongName(Notification notification) {
+        Application app = RuntimeEnvironment.getApplication();
+        return ((TextView) notification.contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.player_song_name)).getText().toString();
+    }
+
+    private void assertPlaying(String url) {
+        assertEquals(DataSource.toDataSource(url), shadowOf(PlayerService.mediaPlayer).getDataSource());
+        assertEquals(State.STARTED, shadowOf(PlayerService.mediaPlayer).getState());
+    }
+
+    private Intent lastBroadcast(String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    @Test
+    public void startPlaysSelectedTrackInForeground() {
+        PlayerService service = startService(0, "online").get();
+
+        assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
+        assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("First", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("First", shownSongName(notification));
+        assertEquals(PreviewActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertPlaying("http://music.test/first%20song.mp3");
+        assertEquals(180000, service.maxDurations());
+    }
+}
