@@ -86,6 +86,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -106,19 +107,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        // On API 33+ the receiver must declare whether it is exported. The notification buttons
-        // still reach it because setListeners puts this package on every broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(playerReceiver, intentFilter);
-        }
         // Not restarted after being killed, so onStartCommand only runs with an intent that
         // carries "SONGS".
         return START_NOT_STICKY;
@@ -130,7 +118,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void pauseTrack(){
         if (mediaPlayer != null) {
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 Drawable drawable;
                 // The themed getDrawable overload exists only from Lollipop onward.
@@ -162,8 +150,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void changeTrack(int position){
         currentSelected = position;
         // In "main" mode the requested position is thrown away and a random index is played. The
-        // broadcast below still sends the requested position as SELECT, so SELECT can differ from
-        // the track behind TRACKID and LYRICS.
+        // broadcast below sends that index as SELECT.
         if (currentActivity.equals("main")) {
             Random r = new Random();
             // nextInt throws IllegalArgumentException when songArray is empty.
@@ -177,7 +164,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -333,6 +320,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // On API 33+ the receiver must declare whether it is exported. The notification buttons
+        // still reach it because setListeners puts this package on every broadcast.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playerReceiver, intentFilter);
+        }
     }
 
     public void noti(ArrayList<ItemListTrack> searchArray, int position) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +46,9 @@ public class PlayerServiceTest {
     @After
     public void tearDown() {
         PlayerService.mediaPlayer = null;
-        PlayerService.durt = 0;
+        PlayerService.songArray = new ArrayList<>();
+        PlayerService.currentSelected = PlayerService.durt = 0;
+        PlayerService.currentActivity = PlayerService.track_url_start = PlayerService.trackID = null;
         PreviewActivity.playPauseButton = null;
     }
 
@@ -60,6 +64,11 @@ public class PlayerServiceTest {
                 Robolectric.buildService(PlayerService.class, start(selected, activity)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    private void press(String action) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String shownSongName(Notification notification) {
@@ -97,5 +106,46 @@ public class PlayerServiceTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertPlaying("http://music.test/first%20song.mp3");
         assertEquals(180000, service.maxDurations());
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstPlayer() {
+        ServiceController<PlayerService> controller = startService(0, "online");
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(start(1, "online")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(State.END, shadowOf(first).getState());
+        assertPlaying("http://music.test/second.mp3");
+    }
+
+    @Test
+    public void playResumesWherePaused() {
+        PlayerService service = startService(2, "online").get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        service.pauseTrack();
+        service.pauseTrack();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(6000, PlayerService.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void nextAfterSecondStartMovesOneTrack() {
+        ServiceController<PlayerService> controller = startService(0, "online");
+        controller.withIntent(start(1, "online")).startCommand(0, 2);
+        press(PlayerService.NOTIFY_NEXT);
+
+        assertEquals(2, PlayerService.currentSelected);
+    }
+
+    @Test
+    public void mainModeChangeTrackBroadcastsThePlayedIndex() {
+        PlayerService service = startService(0, "main").get();
+        for (int i = 0; i < 10; i++) {
+            service.changeTrack(0);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            assertEquals(tracks.get(change.getIntExtra("SELECT", -1)).getTrackId(), change.getStringExtra("TRACKID"));
+        }
     }
 }
