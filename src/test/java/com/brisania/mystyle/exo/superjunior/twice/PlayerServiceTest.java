@@ -1,13 +1,17 @@
 package com.brisania.mystyle.exo.superjunior.twice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,10 +76,12 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String shownSongName(Notification notification) {
-        Application app = RuntimeEnvironment.getApplication();
-        return ((TextView) notification.contentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.player_song_name)).getText().toString();
+    private View shownView(PlayerService service) {
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    private String shownSongName(PlayerService service) {
+        return ((TextView) shownView(service).findViewById(R.id.player_song_name)).getText().toString();
     }
 
     private void assertPlaying(String url) {
@@ -101,7 +108,7 @@ public class PlayerServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("First", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("First", shownSongName(notification));
+        assertEquals("First", shownSongName(service));
         assertEquals(PreviewActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertPlaying("http://music.test/first%20song.mp3");
@@ -120,6 +127,29 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void refusedUrlDoesNotStopTheService() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://music.test/first%20song.mp3"), new IOException("refused"));
+        startService(0, "online");
+        press(PlayerService.NOTIFY_NEXT);
+
+        assertPlaying("http://music.test/second.mp3");
+    }
+
+    @Test
+    public void notificationPauseAndPlayToggleThePlayerAndSwapButtons() {
+        PlayerService service = startService(0, "online").get();
+        press(PlayerService.NOTIFY_PAUSE);
+        assertEquals(State.PAUSED, shadowOf(PlayerService.mediaPlayer).getState());
+        assertEquals(View.VISIBLE, shownView(service).findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, shownView(service).findViewById(R.id.player_pause).getVisibility());
+
+        press(PlayerService.NOTIFY_PLAY);
+        assertEquals(State.STARTED, shadowOf(PlayerService.mediaPlayer).getState());
+        assertEquals(View.GONE, shownView(service).findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, shownView(service).findViewById(R.id.player_pause).getVisibility());
+    }
+
+    @Test
     public void playResumesWherePaused() {
         PlayerService service = startService(2, "online").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -128,6 +158,32 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(6000, PlayerService.mediaPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void toggleBeforeAnyTrackDoesNothing() {
+        Robolectric.buildService(PlayerService.class).create().get().pauseTrack();
+
+        assertNull(PlayerService.mediaPlayer);
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundTheList() {
+        PlayerService service = startService(2, "offline").get();
+        MediaPlayer replaced = PlayerService.mediaPlayer;
+        press(PlayerService.NOTIFY_NEXT);
+
+        assertEquals(State.END, shadowOf(replaced).getState());
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(0, change.getIntExtra("SELECT", -1));
+        assertEquals("t0", change.getStringExtra("TRACKID"));
+        assertEquals("la la", change.getStringExtra("LYRICS"));
+        assertEquals("First", shownSongName(service));
+        assertPlaying("http://music.test/first song.mp3");
+
+        press(PlayerService.NOTIFY_PREVIOUS);
+        assertEquals(2, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        assertPlaying("/sdcard/third song.mp3");
     }
 
     @Test
@@ -140,6 +196,21 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void boundClientJumpsSeeksAndReadsProgress() {
+        ServiceController<PlayerService> controller = startService(0, "online");
+        PlayerService bound = ((PlayerService.PlayerBinder) controller.get().onBind(new Intent())).getService();
+        bound.changeTrack(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        assertPlaying("http://music.test/second.mp3");
+
+        bound.seekPosition(42000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42000, bound.currentPositions());
+        assertEquals(180000, bound.maxDurations());
+    }
+
+    @Test
     public void mainModeChangeTrackBroadcastsThePlayedIndex() {
         PlayerService service = startService(0, "main").get();
         for (int i = 0; i < 10; i++) {
@@ -147,5 +218,47 @@ public class PlayerServiceTest {
             Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
             assertEquals(tracks.get(change.getIntExtra("SELECT", -1)).getTrackId(), change.getStringExtra("TRACKID"));
         }
+    }
+
+    @Test
+    public void completionOfLastTrackPlaysFirst() {
+        startService(2, "online");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180000));
+
+        Intent completed = lastBroadcast(PlayerService.class.getName() + ".ACTION_PLAY_COMPLETED");
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("t0", completed.getStringExtra("TRACKID"));
+        assertPlaying("http://music.test/first%20song.mp3");
+    }
+
+    @Test
+    public void notificationOpensPreviewWhoseButtonTogglesPlayback() {
+        PlayerService service = startService(1, "online").get();
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(1, open.getIntExtra("SELECT", -1));
+        assertEquals("notification", open.getStringExtra("NOTI"));
+        // The phone's part: binding hands over the running service.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(open));
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("do re mi", ((TextView) activity.findViewById(R.id.preview_lyrics)).getText().toString());
+
+        PreviewActivity.playPauseButton.performClick();
+        assertEquals(State.PAUSED, shadowOf(PlayerService.mediaPlayer).getState());
+        assertEquals(R.mipmap.playys, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+        PreviewActivity.playPauseButton.performClick();
+        assertEquals(State.STARTED, shadowOf(PlayerService.mediaPlayer).getState());
+        assertEquals(R.mipmap.pausse, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void destroyReleasesPlayerAndUnregistersButtons() {
+        ServiceController<PlayerService> controller = startService(0, "online");
+        MediaPlayer player = PlayerService.mediaPlayer;
+        controller.destroy();
+
+        assertNull(PlayerService.mediaPlayer);
+        assertEquals(State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
     }
 }
