@@ -288,6 +288,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
+            startForeground(5, not.build());
+        }
     }
 
     /**

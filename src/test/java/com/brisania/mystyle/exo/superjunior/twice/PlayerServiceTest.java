@@ -222,13 +222,14 @@ public class PlayerServiceTest {
 
     @Test
     public void completionOfLastTrackPlaysFirst() {
-        startService(2, "online");
+        PlayerService service = startService(2, "online").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180000));
 
         Intent completed = lastBroadcast(PlayerService.class.getName() + ".ACTION_PLAY_COMPLETED");
         assertEquals(0, completed.getIntExtra("SELECT", -1));
         assertEquals("t0", completed.getStringExtra("TRACKID"));
         assertPlaying("http://music.test/first%20song.mp3");
+        assertEquals("First", shownSongName(service));
     }
 
     @Test
