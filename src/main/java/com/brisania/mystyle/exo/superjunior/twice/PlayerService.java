@@ -1,6 +1,5 @@
 package com.brisania.mystyle.exo.superjunior.twice;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -152,10 +151,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // In "main" mode the requested position is thrown away and a random index is played. The
         // broadcast below sends that index as SELECT.
         if (currentActivity.equals("main")) {
-            Random r = new Random();
             // nextInt throws IllegalArgumentException when songArray is empty.
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -249,9 +246,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             ++currentSelected;
         }
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -357,7 +352,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
         setListeners(contentView);
-        NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 5 is shared by every startForeground call in this class.
         startForeground(5, not.build());
     }
