@@ -52,11 +52,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Last prepared duration in milliseconds; 0 before any track has been prepared.
      */
     public static int durt = 0;
-    /**
-     * Equals the platform's Context.RECEIVER_NOT_EXPORTED value. It is kept as a local constant so
-     * the flag can be passed on API 33+ while still compiling against older SDKs.
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
@@ -327,8 +322,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PREVIOUS);
         // On API 33+ the receiver must declare whether it is exported. The notification buttons
         // still reach it because setListeners puts this package on every broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playerReceiver, intentFilter);
         }
