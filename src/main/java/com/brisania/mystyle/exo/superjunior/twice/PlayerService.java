@@ -42,11 +42,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static String trackID;
     NotificationCompat.Builder not;
     RemoteViews contentView;
-    public static final String NOTIFY_PREVIOUS = INTENT_BASE_NAME + "music" + "player.previous";
-    public static final String NOTIFY_CLOSE = INTENT_BASE_NAME + "music" + "player.close";
-    public static final String NOTIFY_PAUSE = INTENT_BASE_NAME + "music" + "player.pause";
-    public static final String NOTIFY_PLAY = INTENT_BASE_NAME + "music" + "player.play";
-    public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "music" + "player.next";
+    public static final String NOTIFY_PREVIOUS = INTENT_BASE_NAME + "musicplayer.previous";
+    public static final String NOTIFY_CLOSE = INTENT_BASE_NAME + "musicplayer.close";
+    public static final String NOTIFY_PAUSE = INTENT_BASE_NAME + "musicplayer.pause";
+    public static final String NOTIFY_PLAY = INTENT_BASE_NAME + "musicplayer.play";
+    public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
     final IBinder mBinder = new PlayerBinder();
     /**
      * Last prepared duration in milliseconds; 0 before any track has been prepared.
