@@ -40,7 +40,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static String currentActivity;
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
     public static String trackID;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews contentView;
     public static final String NOTIFY_PREVIOUS = INTENT_BASE_NAME + "musicplayer.previous";
     public static final String NOTIFY_CLOSE = INTENT_BASE_NAME + "musicplayer.close";
@@ -51,7 +51,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * Last prepared duration in milliseconds; 0 before any track has been prepared.
      */
-    public static int durt = 0;
+    public static int duration = 0;
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
@@ -94,7 +94,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         mediaPlayer.start();
                         // Duration in milliseconds, read by maxDurations. Until the new track
                         // finishes preparing, it still holds the previous track's value.
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (final Exception e) {
@@ -112,7 +112,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void pauseTrack(){
         if (mediaPlayer != null) {
-            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
+            if (pausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 Drawable drawable;
                 // The themed getDrawable overload exists only from Lollipop onward.
@@ -178,18 +178,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(final MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (final Exception e) {
 
             }
         }
-        // not stays null until noti has run. Reusing id 5 updates the existing foreground
-        // notification instead of adding a second one.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder stays null until noti has run. Reusing id 5 updates the existing
+        // foreground notification instead of adding a second one.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -197,7 +197,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Returns true when playback was started and false when it was paused. The position goes to
      * seekTo, so it is read as milliseconds.
      */
-    public boolean mPausePlay(int position){
+    public boolean pausePlay(int position){
         boolean play = false;
         if (mediaPlayer.isPlaying()){
             mediaPlayer.pause();
@@ -216,7 +216,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations(){
-        return durt;
+        return duration;
     }
 
     public int currentPositions(){
@@ -271,16 +271,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(final MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (final Exception e) {
 
             }
         }
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-            startForeground(5, not.build());
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -339,16 +339,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // track.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(position).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
         setListeners(contentView);
         // Id 5 is shared by every startForeground call in this class.
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     /**
@@ -398,19 +398,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // swapped button visibility follows the button pressed, not whether audio is actually
             // playing.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                PlayerService.this.not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                PlayerService.this.not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                PlayerService.this.notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                PlayerService.this.notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                PlayerService.this.not.getContentView().setTextViewText(R.id.player_song_name,
+                PlayerService.this.notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, PlayerService.this.not.build());
+                startForeground(5, PlayerService.this.notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                PlayerService.this.not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                PlayerService.this.not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                PlayerService.this.notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                PlayerService.this.notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                PlayerService.this.not.getContentView().setTextViewText(R.id.player_song_name,
+                PlayerService.this.notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, PlayerService.this.not.build());
+                startForeground(5, PlayerService.this.notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Wraps from the last track back to index 0 before changeTrack runs.
                 if (currentSelected == songArray.size()-1){
@@ -419,9 +419,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     ++currentSelected;
                 }
                 changeTrack(currentSelected);
-                PlayerService.this.not.getContentView().setTextViewText(R.id.player_song_name,
+                PlayerService.this.notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, PlayerService.this.not.build());
+                startForeground(5, PlayerService.this.notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process at once, so onDestroy does not run and the player is not
                 // released by this service.
@@ -434,9 +434,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     --currentSelected;
                 }
                 changeTrack(currentSelected);
-                PlayerService.this.not.getContentView().setTextViewText(R.id.player_song_name,
+                PlayerService.this.notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,
                         PlayerService.songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, PlayerService.this.not.build());
+                startForeground(5, PlayerService.this.notificationBuilder.build());
             }
         }
     };

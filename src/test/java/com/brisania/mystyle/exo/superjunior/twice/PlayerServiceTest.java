@@ -52,7 +52,7 @@ public class PlayerServiceTest {
     public void tearDown() {
         PlayerService.mediaPlayer = null;
         PlayerService.songArray = new ArrayList<>();
-        PlayerService.currentSelected = PlayerService.durt = 0;
+        PlayerService.currentSelected = PlayerService.duration = 0;
         PlayerService.currentActivity = PlayerService.track_url_start = PlayerService.trackID = null;
         PreviewActivity.playPauseButton = null;
     }
